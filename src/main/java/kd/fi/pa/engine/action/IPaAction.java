@@ -1,0 +1,7 @@
+package kd.fi.pa.engine.action;
+
+/**
+ * Marker of the action that carries out a rule.
+ */
+public interface IPaAction {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform's BasedataProp: a field that references a base-data entity by id.
+package kd.bos.entity.property;
+
+public class BasedataProp extends FieldProp {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String baseEntityId;
+
+    public BasedataProp(String name, Class<?> propertyType, String baseEntityId) {
+        super(name, propertyType);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}
