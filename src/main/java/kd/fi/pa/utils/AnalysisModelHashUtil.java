@@ -14,6 +14,7 @@ import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 
 /**
  * The dimension hash (dimhash) of model rows: an MD5 over the row's hash dimension values, so
@@ -27,12 +28,16 @@ public class AnalysisModelHashUtil {
     }
 
     /**
-     * @return the model's dimension numbers in entry order
+     * @return the model's dimension numbers in entry order, without the period dimension: the summary
+     *         tags the stored rows of every period by dimhash and reads the earlier periods' rows
+     *         through that tag for the running totals
      */
     public static List<String> queryModelHashDimension(DynamicObject model) {
         List<String> dimensionNumbers = new ArrayList<>();
         for (DynamicObject entry : model.getDynamicObjectCollection("dimension_entry")) {
-            dimensionNumbers.add(entry.getDynamicObject("dimension").getString("number"));
+            if (!DimensionNecessityEnum.PERIOD.getCode().equals(entry.getString("necessity_dim"))) {
+                dimensionNumbers.add(entry.getDynamicObject("dimension").getString("number"));
+            }
         }
         return dimensionNumbers;
     }

@@ -38,7 +38,7 @@ class SummaryCalculateTest {
     void startRunsTheSummaryAlone() {
         assertEquals(1L, PABusinessStarter.start(1L).getCode());
         assertEquals("2", doc("pa_ruleexecutionlog", 11L).getString("status"));
-        assertEquals(0, dec("108").compareTo(rows("sm").get(1003L).getBigDecimal("amt")));
+        assertAmt("108", rows("sm").get(1003L));
     }
 
     @Test
@@ -74,11 +74,16 @@ class SummaryCalculateTest {
     @Test
     void blankDimHashIsFilledAndStillMatches() {
         PABusinessStarter.start(1L);
-        String summaryHash = rows("sm").get(1003L).getString("dimhash");
-        String detailHash = rows("sm_detail").get(2002L).getString("dimhash");
-        assertFalse(summaryHash.isBlank());
-        assertEquals(summaryHash, detailHash);
-        assertEquals(1003L, rows("sm_detail").get(2002L).getLong("summaryid"));
+        Map<Long, Row> sm = rows("sm");
+        // blank before the run: detail 2002, summary 1003 (this period) and 1001 (an earlier one);
+        // the hash leaves out the period, so they get the stored hash of summary 1002
+        String hash = sm.get(1002L).getString("dimhash");
+        assertFalse(hash.isBlank());
+        assertEquals(hash, sm.get(1003L).getString("dimhash"));
+        assertEquals(hash, sm.get(1001L).getString("dimhash"));
+        Row detail = rows("sm_detail").get(2002L);
+        assertEquals(hash, detail.getString("dimhash"));
+        assertEquals(1003L, detail.getLong("summaryid"));
     }
 
     @Test

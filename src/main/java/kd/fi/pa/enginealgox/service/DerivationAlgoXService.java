@@ -29,6 +29,7 @@ import kd.fi.pa.enginealgox.model.config.LogConfigDTO;
 import kd.fi.pa.enginealgox.utils.FieldUtil;
 import kd.fi.pa.enginealgox.utils.ModelUtil;
 import kd.fi.pa.enums.DimensionTypeEnum;
+import kd.fi.pa.enums.PACollectStatusEnum;
 import kd.fi.pa.helper.PAExecutorHelper;
 
 /**
@@ -87,7 +88,8 @@ public class DerivationAlgoXService {
         for (Map.Entry<String, String> entry : ruleConfigDTO.getSourceFieldMap().entrySet()) {
             coGroupDataSetX = coGroupDataSetX.on(entry.getKey(), entry.getValue());
         }
-        DataSetX detailDataSetX = coGroupDataSetX.filter("collectstatus = 0");
+        // Derived and offset rows are all detail rows; the filter turns the co-group into a data set.
+        DataSetX detailDataSetX = coGroupDataSetX.filter("collectstatus = " + PACollectStatusEnum.DETAIL.getLongCode());
         detailDataSetX.map(new BasicResultMapFunction(detailDataSetX.getRowMeta(), derivationDTO.getModelDetailRowMeta()))
                 .output(derivationDTO.getModelDetailDbOutput());
         jobSession.commit(2, TimeUnit.HOURS);

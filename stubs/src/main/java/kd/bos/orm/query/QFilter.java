@@ -69,10 +69,10 @@ public class QFilter implements Serializable {
         return copy;
     }
 
-    /** SQL condition text with plain field names and inline literals, e.g. "org = 100 AND number = 'a'". */
+    /** SQL condition text with plain field names and inline literals, e.g. "(org = 100 AND number = 'a')". */
     @Override
     public String toString() {
-        return render(p -> p, null);
+        return nests.isEmpty() ? render(p -> p, null) : "(" + render(p -> p, null) + ")";
     }
 
     /**
