@@ -30,11 +30,6 @@ public class Row {
         return value == null ? null : ((Number) value).longValue();
     }
 
-    public Integer getInteger(String field) {
-        Object value = get(field);
-        return value == null ? null : ((Number) value).intValue();
-    }
-
     public String getString(String field) {
         Object value = get(field);
         return value == null ? null : value.toString();

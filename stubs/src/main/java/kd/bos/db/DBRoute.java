@@ -16,8 +16,4 @@ public final class DBRoute implements Serializable {
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
     }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

@@ -1,24 +1,8 @@
-// Stand-in for the platform's StringUtils (kd.bos.util): null-safe string tests.
+// Stand-in for the platform's StringUtils (kd.bos.util): the same null-safe string tests as kd.bos.dataentity.utils.
 package kd.bos.util;
 
-public final class StringUtils {
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
     }
 }

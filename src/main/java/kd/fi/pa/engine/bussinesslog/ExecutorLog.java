@@ -40,10 +40,6 @@ public class ExecutorLog implements Serializable {
         return this;
     }
 
-    public Long getLogId() {
-        return logId;
-    }
-
     public Long getRuleExecutionLogId() {
         return ruleExecutionLogId;
     }

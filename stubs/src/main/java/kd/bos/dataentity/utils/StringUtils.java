@@ -1,9 +1,9 @@
 // Stand-in for the platform's StringUtils (kd.bos.dataentity.utils): null-safe string tests.
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
+public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String s) {
