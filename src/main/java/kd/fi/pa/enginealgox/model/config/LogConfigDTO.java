@@ -1,9 +1,7 @@
 package kd.fi.pa.enginealgox.model.config;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.bussinesslog.ExecutorLog;
@@ -20,9 +18,7 @@ public class LogConfigDTO extends AbstractConfigDTO {
 
     private final Long executionLogId;
     private final HashMap<String, Object> paramMap = new HashMap<>();
-    private Long ruleExecutionLogId;
-    private Long businessRuleId;
-    private HashSet<Long> accountIdSet;
+    private ExecutorLog executorLog;
 
     public LogConfigDTO(Long executionLogId) {
         this.executionLogId = executionLogId;
@@ -40,16 +36,13 @@ public class LogConfigDTO extends AbstractConfigDTO {
             paramMap.put("range_startdate", executionLog.getRangeStartDate());
             paramMap.put("range_enddate", executionLog.getRangeEndDate());
         }
-        businessRuleId = executionLog.getBusinessRule();
     }
 
     /**
-     * Keeps the rule task's rule execution log id, business rule id and account ids.
+     * Keeps the rule task's executor log: its rule execution log id, business rule id and account ids.
      */
     public LogConfigDTO parseExecutorLog(ExecutorLog executorLog) {
-        this.ruleExecutionLogId = executorLog.getRuleExecutionLogId();
-        this.businessRuleId = executorLog.getBusinessRuleId();
-        this.accountIdSet = executorLog.getAccountIdSet() == null ? null : new HashSet<>(executorLog.getAccountIdSet());
+        this.executorLog = executorLog;
         return this;
     }
 
@@ -62,20 +55,12 @@ public class LogConfigDTO extends AbstractConfigDTO {
     }
 
     public Long getRuleExecutionLogId() {
-        return ruleExecutionLogId;
-    }
-
-    public Long getBusinessRuleId() {
-        return businessRuleId;
-    }
-
-    public Set<Long> getAccountIdSet() {
-        return accountIdSet;
+        return executorLog == null ? null : executorLog.getRuleExecutionLogId();
     }
 
     @Override
     public String toString() {
         return "LogConfigDTO{executionLogId=" + executionLogId + ", paramMap=" + paramMap + ", ruleExecutionLogId="
-                + ruleExecutionLogId + ", businessRuleId=" + businessRuleId + ", accountIdSet=" + accountIdSet + "}";
+                + getRuleExecutionLogId() + "}";
     }
 }
