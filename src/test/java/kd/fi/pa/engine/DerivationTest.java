@@ -19,7 +19,8 @@ import kd.bos.stub.SeedLoader;
  * Derivation rules on derivation.json: summary rows 1001 (cost centre 11, profit centre 20, 100) and
  * 1002 (cost centre 12, profit centre 20, 40) of org 1, and 1003 of org 2. Execution 100: relationship
  * 11 -> 21, default 29, with the summary; 200: the same without default; 300: mapping table
- * pa_mt_ccpc (CC11 -> PC22 seq 2, CC11 -> PC21 seq 1, CC12 -> PCX with no base data), default 29.
+ * pa_mt_ccpc (CC11 -> PC22 / RETAIL seq 2, CC11 -> PC21 / PARTNER seq 1, CC12 -> PCX with no base data and
+ * no channel), defaults 29 and NONE for the free-text channel ch.
  */
 class DerivationTest {
 
@@ -48,6 +49,8 @@ class DerivationTest {
         assertEquals(1, PABusinessStarter.start(300L).getCode());
         assertEquals(List.of("1001 11 20 5 -100.00", "1001 11 21 4 100.00", "1002 12 20 5 -40.00", "1002 12 29 4 40.00"),
                 rows("dm_detail", "execparentbillid"));
+        assertEquals(List.of("NONE 12 29 4 40.00", "PARTNER 11 21 4 100.00", "X 11 20 5 -100.00", "X 12 20 5 -40.00"),
+                rows("dm_detail", "ch"));
     }
 
     /** "first costcenter profitcenter datastatus amount" per row, sorted. */

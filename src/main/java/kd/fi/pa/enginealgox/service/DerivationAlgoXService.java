@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.algox.AlgoX;
 import kd.bos.algox.CoGroupDataSetX;
@@ -143,8 +145,9 @@ public class DerivationAlgoXService {
 
     /**
      * The mapping table's rows under otherFormat names, with the sequence field, and for each
-     * base-data target the id of the target's base data whose mt_targetfield_number equals the
-     * table's value, in the column dimValueFormat(number + "." + mt_targetfield_number).
+     * target the column dimValueFormat(number + "." + mt_targetfield_number): for a base-data
+     * target the id of the target's base data whose mt_targetfield_number equals the table's
+     * value; for an OTHER or DENUMS target, which takes the table's value itself, empty.
      */
     private DataSetX readMappingTable(JobSession jobSession, DerivationRule derivationRule) {
         List<String> fields = new ArrayList<>();
@@ -166,11 +169,12 @@ public class DerivationAlgoXService {
         for (DynamicObject entry : derivationRule.getMtTargetEntryEntity()) {
             DynamicObject targetDy = entry.getDynamicObject("mt_target");
             DimensionTypeEnum dimensionTypeEnum = DimensionTypeEnum.getEnum(targetDy.getString("dimensiontype"));
-            if (dimensionTypeEnum == DimensionTypeEnum.OTHER || dimensionTypeEnum == DimensionTypeEnum.DENUMS) {
-                continue;
-            }
             String baseField = entry.getString("mt_targetfield_number");
             String valueField = FieldUtil.dimValueFormat(targetDy.getString("number") + "." + baseField);
+            if (dimensionTypeEnum == DimensionTypeEnum.OTHER || dimensionTypeEnum == DimensionTypeEnum.DENUMS) {
+                tableDataSetX = tableDataSetX.addFields(new Field[]{new Field(valueField, DataType.StringType)}, new Object[]{null});
+                continue;
+            }
             DataSetX baseDataSetX = readBaseData(jobSession, targetDy.getString("dimensionsource_id"),
                     "id " + valueField + "," + baseField + " " + valueField + "_key");
             tableDataSetX = tableDataSetX.leftJoin(baseDataSetX)
