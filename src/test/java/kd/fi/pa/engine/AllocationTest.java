@@ -108,7 +108,7 @@ class AllocationTest {
 
     @Test
     void shareFactor() {
-        // factors 2 and 3 (203 is not a receiver)
+        // factors 2 and 3 (203 and 1, which only ends like 201, are not receivers)
         run(37L);
         assertEquals(Map.of("2:201:1", "400", "2:202:1", "600", "3:100:1", "-1000"), details());
 

@@ -251,11 +251,11 @@ public class AllocationReceiverBuildExecutor {
                     String idStr = dynamicObject.getString("receivedimid");
                     String valueStr = dynamicObject.getString("receivedimvalue");
                     String text = dynamicObject.getString("receivedimensiontext_tag");
-                    // The trailing comma means every item in the list, including the last, ends in
-                    // a comma, the same way as the probe built below.
-                    String value = ModelUtil.getDimValue(type, text, idStr, valueStr) + ',';
+                    // The commas on both sides enclose every item in the list, including the first
+                    // and the last, the same way as the probe built below, so only whole items match.
+                    String value = ',' + ModelUtil.getDimValue(type, text, idStr, valueStr) + ',';
                     filterFunction.put(name, idOrStr -> {
-                        String re = idOrStr + ",";
+                        String re = "," + idOrStr + ",";
                         return value.contains(re);
                     });
                     break;
