@@ -23,9 +23,10 @@ import kd.fi.pa.engine.task.BusinessTaskResult;
 import kd.fi.pa.helper.DLockHelper;
 
 /**
- * Whole executions on starter.json: execution 1 runs a fixed-ratio allocation of cc 100 (1000) to cc 201
- * (60%) and 202 (40%) with the summary, then a rule of type "C"; execution 2 runs the same allocation, then an
- * account-amount allocation on a model with no account dimension, then a "C" rule.
+ * Whole executions on starter.json (period 2026-02; cc 201 also holds 70 in 2026-01; ytd is amt's year
+ * total): execution 1 runs a fixed-ratio allocation of cc 100 (1000) to cc 201 (60%) and 202 (40%) with
+ * the summary, then a rule of type "C"; execution 2 runs the same allocation, then an account-amount
+ * allocation on a model with no account dimension, then a "C" rule.
  */
 class PABusinessStarterTest {
 
@@ -48,7 +49,7 @@ class PABusinessStarterTest {
         Map<Long, BigDecimal> summary = amounts("st", null);
         assertAmt("0", summary.get(1001L));
         assertAmt("650", summary.get(1002L));
-        assertEquals(3, summary.size());
+        assertEquals(4, summary.size());
     }
 
     @Test
@@ -67,6 +68,9 @@ class PABusinessStarterTest {
         Map<Long, BigDecimal> summary = amounts("st", null);
         assertAmt("1000", summary.get(1001L));
         assertAmt("50", summary.get(1002L));
+        Map<Long, BigDecimal> ytd = amounts("st", null, "ytd");
+        assertAmt("1000", ytd.get(1001L));
+        assertAmt("120", ytd.get(1002L));
     }
 
     @Test
@@ -109,13 +113,17 @@ class PABusinessStarterTest {
                 new QFilter[]{new QFilter("executionlog", "=", executionLogId)});
     }
 
-    /** id -> amt of the entity's rows, only those of the execution when execLogId is given. */
     private static Map<Long, BigDecimal> amounts(String entity, Long execLogId) {
+        return amounts(entity, execLogId, "amt");
+    }
+
+    /** id -> measure of the entity's rows, only those of the execution when execLogId is given. */
+    private static Map<Long, BigDecimal> amounts(String entity, Long execLogId, String measure) {
         QFilter filter = execLogId == null ? new QFilter("1", "=", 1) : new QFilter("execlogid", "=", execLogId);
         Map<Long, BigDecimal> amounts = new HashMap<>();
-        try (DataSet ds = QueryServiceHelper.queryDataSet("test", entity, "id,amt", new QFilter[]{filter}, null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet("test", entity, "id," + measure, new QFilter[]{filter}, null)) {
             for (Row row : ds) {
-                amounts.put(row.getLong("id"), row.getBigDecimal("amt"));
+                amounts.put(row.getLong("id"), row.getBigDecimal(measure));
             }
         }
         return amounts;

@@ -103,6 +103,17 @@ class SummaryCalculateTest {
         model.getDynamicObjectCollection("measure_entry").get(1).getDynamicObject("measure").set("dimensionattrnb", "periodquarter");
         PABusinessStarter.start(1L);
         assertEquals(0, dec("128").compareTo(rows("sm").get(1003L).getBigDecimal("ytd")));
+
+        // a date range (no period) summarises every pending row of the org, 2005 (9) into period 4 too,
+        // and counts each stored period once: 10, 10 + 29, then + 108, then + 7
+        load();
+        doc("pa_executionlog", 1L).set("period", null);
+        assertEquals(1L, PABusinessStarter.start(1L).getCode());
+        sm = rows("sm");
+        assertEquals(0, dec("10").compareTo(sm.get(1001L).getBigDecimal("ytd")));
+        assertEquals(0, dec("39").compareTo(sm.get(1002L).getBigDecimal("ytd")));
+        assertEquals(0, dec("147").compareTo(sm.get(1003L).getBigDecimal("ytd")));
+        assertEquals(0, dec("154").compareTo(sm.get(1004L).getBigDecimal("ytd")));
     }
 
     @Test

@@ -16,6 +16,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.common.cache.DistributeCacheUtil;
+import kd.fi.pa.enginealgox.model.business.SummaryCalculateBusinessDTO;
 import kd.fi.pa.enginealgox.model.config.AnalysisModelConfigDTO;
 import kd.fi.pa.enginealgox.model.config.ConfigDTOEnum;
 import kd.fi.pa.enginealgox.model.config.ConfigDTOManager;
@@ -30,8 +31,8 @@ public class CommonAlgoXService {
 
     /**
      * Undoes the execution's writes: the ordinary measures of its detail rows (execlogid = the execution
-     * log id) are taken back out of the summary rows they were merged into (summaryid), then the detail rows
-     * are deleted.
+     * log id) are taken back out of the summary rows they were merged into (summaryid), and out of the
+     * calculation measures over them, then the detail rows are deleted.
      */
     public void rollback(ConfigDTOManager configDTOManager) {
         AnalysisModelConfigDTO modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
@@ -66,17 +67,31 @@ public class CommonAlgoXService {
 
         DBRoute dbRoute = DBRoute.of("fias");
         if (!measures.isEmpty() && !summaryAmounts.isEmpty()) {
-            List<String> sets = new ArrayList<>(measures.size());
-            for (String measure : measures) {
+            // each measure, then each calculation measure the summary step calculated (period source
+            // bd_period), takes back the amounts of its source measure (index into measures)
+            Map<String, Integer> sources = new LinkedHashMap<>();
+            for (int i = 0; i < measures.size(); i++) {
+                sources.put(measures.get(i), i);
+            }
+            SummaryCalculateBusinessDTO summaryDTO = new SummaryCalculateBusinessDTO(configDTOManager);
+            if ("bd_period".equals(summaryDTO.getPeriodSourceNumber())) {
+                summaryDTO.getCalMeaMappingMap().forEach((calculation, source) -> {
+                    if (measures.contains(source)) {
+                        sources.put(calculation, measures.indexOf(source));
+                    }
+                });
+            }
+            List<String> sets = new ArrayList<>(sources.size());
+            for (String measure : sources.keySet()) {
                 sets.add(String.format("f%s = COALESCE(f%s, 0) - ?", measure, measure));
             }
             String updateSql = String.format("update %s set %s where fid = ?", modelConfigDTO.getModelTableNumber(), String.join(", ", sets));
             List<Object[]> params = new ArrayList<>(summaryAmounts.size());
             summaryAmounts.forEach((summaryId, amounts) -> {
-                Object[] param = new Object[measures.size() + 1];
-                System.arraycopy(amounts, 0, param, 0, amounts.length);
-                param[measures.size()] = summaryId;
-                params.add(param);
+                List<Object> param = new ArrayList<>(sets.size() + 1);
+                sources.values().forEach(i -> param.add(amounts[i]));
+                param.add(summaryId);
+                params.add(param.toArray());
             });
             DB.executeBatch(dbRoute, updateSql, params);
         }

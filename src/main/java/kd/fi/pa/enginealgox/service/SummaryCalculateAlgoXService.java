@@ -382,16 +382,17 @@ public class SummaryCalculateAlgoXService {
     }
 
     /**
-     * With no period parameter, the filter is 1=1 and matches every period. After the current
-     * period is excluded from an expanded list that leaves nothing, the filter is 1=0 and matches
-     * no row.
+     * With no period parameter, the filter is 1=1 and matches every period, but with expansion it
+     * is 1=0: the earlier-periods read matches no row, since the increment read already holds every
+     * tagged row of every period. After the current period is excluded from an expanded list that
+     * leaves nothing, the filter is 1=0 and matches no row.
      */
     private QFilter buildPeriodQFilter(SummaryCalculateBusinessDTO summaryCalculateDTO, boolean isExpandPeriod, boolean isExcludeCurrentPeriod) {
         Map<String, Object> paramMap = summaryCalculateDTO.getLogConfigDTO().getParamMap();
         String periodDimNumber = summaryCalculateDTO.getModelConfigDTO().getPeriodDimNumber();
         Object periodId = paramMap.get("period");
         if (periodId == null) {
-            return new QFilter("1", "=", 1);
+            return new QFilter("1", "=", isExpandPeriod ? 0 : 1);
         }
 
         if (isExpandPeriod) {
