@@ -7,9 +7,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * What a business execution runs on, read from its "pa_executionlog" document: the analysis model, the org,
- * the period or (without a period) the date range, the business rule and whether the run takes the
- * execution lock.
+ * What a business execution runs on, read from its "pa_executionlog" document: the analysis model
+ * ({@code analysismodel}), the org ({@code org}), the period ({@code period}) or, without a period, the date
+ * range ({@code range_startdate}, {@code range_enddate}), the business rule ({@code businessrule}) and whether
+ * the run takes the execution lock ({@code needlock}).
  */
 public class ExecutionLogDTO implements Serializable {
 

@@ -1,10 +1,9 @@
 package kd.fi.pa.enums;
 
 /**
- * Kind of dimension value: a base-data reference, free text, or enumerated text.
+ * Kind of dimension value: free text or enumerated text; a base-data reference has code "1", no constant.
  */
 public enum DimensionTypeEnum {
-    BASEDATA("1"),
     OTHER("2"),
     DENUMS("3");
 

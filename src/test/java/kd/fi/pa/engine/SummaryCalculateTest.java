@@ -3,7 +3,6 @@ package kd.fi.pa.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -95,7 +94,8 @@ class SummaryCalculateTest {
         assertEquals(0, dec("128").compareTo(sm.get(1003L).getBigDecimal("qtd")));
         Row added = sm.values().stream().filter(r -> "B".equals(r.getString("acct"))).findFirst().orElseThrow();
         assertEquals(0, dec("10").compareTo(added.getBigDecimal("ytd")));
-        assertNull(sm.get(1004L).getBigDecimal("ytd"));
+        // a later period keeps its stored (blank) total
+        assertEquals(0, dec("0").compareTo(sm.get(1004L).getBigDecimal("ytd")));
 
         // with ytd also accumulated per quarter, only periods 4 and 5 count
         load();

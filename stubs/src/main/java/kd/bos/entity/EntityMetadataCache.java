@@ -23,7 +23,7 @@ public final class EntityMetadataCache {
             for (Map.Entry<String, String> field : table.fields.entrySet()) {
                 String[] spec = field.getValue().split(":");
                 Class<?> type = javaType(spec[0]);
-                properties.add(spec.length > 1 ? new BasedataProp(field.getKey(), type, spec[1])
+                properties.add(spec.length > 1 ? new BasedataProp(field.getKey(), type)
                         : new FieldProp(field.getKey(), type));
             }
         }

@@ -109,11 +109,11 @@ public final class Store {
             String type = table.type(field);
             String sql;
             switch (type) {
-                case "long": sql = "BIGINT"; break;
-                case "int": sql = "INT"; break;
-                case "decimal": sql = "DECIMAL(30,10)"; break;
+                case "long": sql = "BIGINT DEFAULT 0"; break;
+                case "int": sql = "INT DEFAULT 0"; break;
+                case "decimal": sql = "DECIMAL(30,10) DEFAULT 0"; break;
                 case "date": sql = "TIMESTAMP"; break;
-                default: sql = "VARCHAR";
+                default: sql = "VARCHAR DEFAULT ' '";
             }
             if ("id".equals(field)) {
                 sql += " PRIMARY KEY";
@@ -124,7 +124,10 @@ public final class Store {
         TABLES.put(entity, table);
     }
 
-    /** Inserts a row of a table entity: only the given fields, the others stay NULL. */
+    /**
+     * Inserts a row of a table entity: only the given fields; the others take the host's blank values, ' ' for a
+     * string and 0 for a number (a date stays NULL).
+     */
     public static synchronized void insert(String entity, Map<String, Object> row) {
         Table table = TABLES.get(entity);
         List<String> columns = new ArrayList<>();

@@ -43,12 +43,4 @@ public class ExecutorLog implements Serializable {
     public Long getRuleExecutionLogId() {
         return ruleExecutionLogId;
     }
-
-    public Long getBusinessRuleId() {
-        return businessRuleId;
-    }
-
-    public Set<Long> getAccountIdSet() {
-        return accountIdSet;
-    }
 }

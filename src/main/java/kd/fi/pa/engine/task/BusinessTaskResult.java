@@ -5,7 +5,7 @@ import java.io.Serializable;
 import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 
 /**
- * Outcome of a task: code 0 failed, 1 succeeded, 2 partly succeeded, with a message.
+ * Outcome of a task: code 0 failed, 1 succeeded, with a message.
  */
 public class BusinessTaskResult implements Serializable {
 
@@ -13,7 +13,6 @@ public class BusinessTaskResult implements Serializable {
 
     public static final long CODE_FAILED = 0L;
     public static final long CODE_SUCCEEDED = 1L;
-    public static final long CODE_PARTLY = 2L;
 
     private static final String SUCCESS_MSG = "execute success";
     private static final String ERROR_MSG = "execute error, see the system log for details";
@@ -60,7 +59,7 @@ public class BusinessTaskResult implements Serializable {
     }
 
     /**
-     * @return false for a failed result; a partly successful one counts as successful
+     * @return false for a failed result
      */
     public boolean getLogResultStatus() {
         return code != CODE_FAILED;

@@ -23,10 +23,6 @@ public class ThreeValueTuple<A, B, C> {
         return value;
     }
 
-    public C getValue2() {
-        return value2;
-    }
-
     @Override
     public String toString() {
         return "ThreeValueTuple{" +

@@ -5,14 +5,7 @@ public class BasedataProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
 
-    private final String baseEntityId;
-
-    public BasedataProp(String name, Class<?> propertyType, String baseEntityId) {
+    public BasedataProp(String name, Class<?> propertyType) {
         super(name, propertyType);
-        this.baseEntityId = baseEntityId;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }
