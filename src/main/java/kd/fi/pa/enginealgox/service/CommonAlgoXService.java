@@ -76,8 +76,9 @@ public class CommonAlgoXService {
             SummaryCalculateBusinessDTO summaryDTO = new SummaryCalculateBusinessDTO(configDTOManager);
             if ("bd_period".equals(summaryDTO.getPeriodSourceNumber())) {
                 summaryDTO.getCalMeaMappingMap().forEach((calculation, source) -> {
-                    if (measures.contains(source)) {
-                        sources.put(calculation, measures.indexOf(source));
+                    int index = measures.indexOf(source);
+                    if (index >= 0) {
+                        sources.put(calculation, index);
                     }
                 });
             }
