@@ -31,11 +31,7 @@ public class PALogHelper {
      * Marks the start of an execution.
      */
     public static DynamicObject updateExecuteLogStatus(Long logId, String status, long timeMillis) {
-        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, EXECUTION_LOG);
-        log.set("status", status);
-        log.set("starttime", new Date(timeMillis));
-        log.set("endtime", null);
-        return save(log);
+        return markStart(EXECUTION_LOG, logId, status, timeMillis);
     }
 
     /**
@@ -54,11 +50,7 @@ public class PALogHelper {
      * Marks the start of a rule's run.
      */
     public static DynamicObject updateExecuteRuleLogStatus(Long ruleLogId, String status, long timeMillis) {
-        DynamicObject log = BusinessDataServiceHelper.loadSingle(ruleLogId, RULE_EXECUTION_LOG);
-        log.set("status", status);
-        log.set("starttime", new Date(timeMillis));
-        log.set("endtime", null);
-        return save(log);
+        return markStart(RULE_EXECUTION_LOG, ruleLogId, status, timeMillis);
     }
 
     /**
@@ -85,6 +77,17 @@ public class PALogHelper {
         entry.set("status", success ? PASyncLogStatusEnum.SUCCESS.getCodeString() : PASyncLogStatusEnum.FAILURE.getCodeString());
         entry.set("createtime", new Date());
         return save(entry);
+    }
+
+    /**
+     * Sets the status and the start time of a log document and clears its end time.
+     */
+    private static DynamicObject markStart(String entity, Long logId, String status, long timeMillis) {
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, entity);
+        log.set("status", status);
+        log.set("starttime", new Date(timeMillis));
+        log.set("endtime", null);
+        return save(log);
     }
 
     private static DynamicObject save(DynamicObject obj) {
