@@ -117,6 +117,13 @@ class AllocationTest {
         doc("pa_allocationrule", 37L).getDynamicObject("sharefactor").set("id", 52L);
         run(37L);
         assertEquals(Map.of("2:201:1", "200", "2:202:1", "800", "3:100:1", "-1000"), details());
+
+        // not in 201: factors 3, 4 and 5 of 12
+        load();
+        doc("pa_allocationrule", 37L).getDynamicObjectCollection("receiver_entry").get(0).set("comboreceive", "not_in");
+        doc("pa_allocationrule", 37L).getDynamicObjectCollection("receiver_entry").get(0).set("receivedimid", "201");
+        run(37L);
+        assertEquals(Map.of("2:1:1", "333.3333333", "2:202:1", "250", "2:203:1", "416.6666667", "3:100:1", "-1000"), details());
     }
 
     @Test

@@ -81,8 +81,8 @@ class PABusinessStarterTest {
             BusinessTaskResult result = PABusinessStarter.start(1L);
             assertEquals(0L, result.getCode());
             assertTrue(result.getMsg().contains("tryLock error") && result.getMsg().contains("test holder"), result.getMsg());
+            assertLockFailureLogged(result.getMsg());
         }
-        assertLockFailureLogged();
     }
 
     @Test
@@ -92,13 +92,13 @@ class PABusinessStarterTest {
             BusinessTaskResult result = PABusinessStarter.start(1L);
             assertEquals(0L, result.getCode());
             assertTrue(result.getMsg().startsWith("model lock key:"), result.getMsg());
+            assertLockFailureLogged(result.getMsg());
         }
-        assertLockFailureLogged();
     }
 
-    private void assertLockFailureLogged() {
+    private void assertLockFailureLogged(String msg) {
         assertEquals("3", doc("pa_executionlog", 1L).getString("status"));
-        assertEquals(BusinessTaskResult.getErrorMsg(), doc("pa_executionlog", 1L).getString("message"));
+        assertEquals(msg, doc("pa_executionlog", 1L).getString("message"));
         assertEquals("0", doc("pa_ruleexecutionlog", 11L).getString("status"));
         assertEquals(false, resultEntries(1L)[0].getBoolean("success"));
         assertEquals(0, amounts("st_detail", null).size());

@@ -246,7 +246,8 @@ public class AllocationReceiverBuildExecutor {
             String receiveCondition = dynamicObject.getString("comboreceive");
             FilterConditionEnum conditionEnum = FilterConditionEnum.getFilterConditionEnum(receiveCondition);
             switch (conditionEnum) {
-                case IN: {
+                case IN:
+                case NOT_IN: {
                     String type = dynamicObject.getString("receivedimtype");
                     String idStr = dynamicObject.getString("receivedimid");
                     String valueStr = dynamicObject.getString("receivedimvalue");
@@ -256,7 +257,7 @@ public class AllocationReceiverBuildExecutor {
                     String value = ',' + ModelUtil.getDimValue(type, text, idStr, valueStr) + ',';
                     filterFunction.put(name, idOrStr -> {
                         String re = "," + idOrStr + ",";
-                        return value.contains(re);
+                        return value.contains(re) == (conditionEnum == FilterConditionEnum.IN);
                     });
                     break;
                 }
@@ -320,8 +321,6 @@ public class AllocationReceiverBuildExecutor {
             for (int index = 0; index < dimPKValues.length; index++) {
                 String dimValueStr = dimPKValues[index];
                 String fieldName = fieldOrder.get(index);
-                // Only IN, ALL and IS_NOTNULL register a filter. A receiver dimension with any
-                // other condition has no entry here, and get returns null.
                 boolean fieldMatch = filterFunction.get(fieldName).apply(dimValueStr);
                 // There is no break on a mismatch. newMap is still filled for every part, but it
                 // is only kept when match stays true.

@@ -15,7 +15,6 @@ public class BusinessTaskResult implements Serializable {
     public static final long CODE_SUCCEEDED = 1L;
 
     private static final String SUCCESS_MSG = "execute success";
-    private static final String ERROR_MSG = "execute error, see the system log for details";
 
     private final Long code;
     private final String msg;
@@ -34,13 +33,6 @@ public class BusinessTaskResult implements Serializable {
      */
     public static BusinessTaskResult failed(Throwable ex) {
         return new BusinessTaskResult(CODE_FAILED, ex.getMessage() != null ? ex.getMessage() : ex.toString());
-    }
-
-    /**
-     * The message written to the execution log when an execution fails outright, without a result.
-     */
-    public static String getErrorMsg() {
-        return ERROR_MSG;
     }
 
     public Long getCode() {

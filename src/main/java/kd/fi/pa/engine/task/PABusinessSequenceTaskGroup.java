@@ -135,7 +135,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
             case -9:
             case 10:
                 //deal with executeLog
-                endMsg = BusinessTaskResult.getErrorMsg();
+                endMsg = BusinessTaskResult.failed(exception).getMsg();
                 PALogHelper.updateExecuteLogStatus(executeLogId, PASyncLogStatusEnum.FAILURE.getCodeString(),endMsg,endMsg);
                 //deal with resultLog
                 PALogHelper.createResultEntry(executionLogDTO,false);
