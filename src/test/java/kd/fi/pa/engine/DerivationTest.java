@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.SeedLoader;
 
 /**
- * Derivation rules on derivation.json: summary rows 1001 (cost centre 11, profit centre 20, 100) and
+ * Derivation rules on derivation.json: summary rows 1001 (cost centre 11, profit centre 20, 100, qty empty) and
  * 1002 (cost centre 12, profit centre 20, 40) of org 1, and 1003 of org 2. Execution 100: relationship
  * 11 -> 21, default 29, with the summary; 200: the same without default; 300: mapping table
  * pa_mt_ccpc (CC11 -> PC22 / RETAIL seq 2, CC11 -> PC21 / PARTNER seq 1, CC12 -> PCX with no base data and

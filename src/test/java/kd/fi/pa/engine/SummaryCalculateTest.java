@@ -105,7 +105,8 @@ class SummaryCalculateTest {
         assertEquals(0, dec("128").compareTo(rows("sm").get(1003L).getBigDecimal("ytd")));
 
         // a date range (no period) summarises every pending row of the org, 2005 (9) into period 4 too,
-        // and counts each stored period once: 10, 10 + 29, then + 108, then + 7
+        // and counts each stored period once: 10, 10 + 29, then + 108, then + 7; 2008 and 2009 lie in
+        // periods outside bd_period, with no year, and still add up: 4, then 4 + 6
         load();
         doc("pa_executionlog", 1L).set("period", null);
         assertEquals(1L, PABusinessStarter.start(1L).getCode());
@@ -114,6 +115,8 @@ class SummaryCalculateTest {
         assertEquals(0, dec("39").compareTo(sm.get(1002L).getBigDecimal("ytd")));
         assertEquals(0, dec("147").compareTo(sm.get(1003L).getBigDecimal("ytd")));
         assertEquals(0, dec("154").compareTo(sm.get(1004L).getBigDecimal("ytd")));
+        Row c2 = sm.values().stream().filter(r -> r.getLong("period") == 202702L).findFirst().orElseThrow();
+        assertEquals(0, dec("10").compareTo(c2.getBigDecimal("ytd")));
     }
 
     @Test

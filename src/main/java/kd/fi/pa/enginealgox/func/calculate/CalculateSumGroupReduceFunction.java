@@ -3,6 +3,7 @@ package kd.fi.pa.enginealgox.func.calculate;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.stream.Collectors;
@@ -84,8 +85,8 @@ public class CalculateSumGroupReduceFunction extends GroupReduceFunction {
                         final Object preRefProp = preRowXProcessor.getValue(aggAttrNumber);
                         final Object newRefProp = newRowXProcessor.getValue(aggAttrNumber);
                         // A change in the accumulation attribute restarts the total at this row's
-                        // source value.
-                        if (preRefProp.equals(newRefProp)) {
+                        // source value. Two empty attributes count as the same.
+                        if (Objects.equals(preRefProp, newRefProp)) {
                             BigDecimal calMeaValue = (BigDecimal) preRowXProcessor.getValue(calMeaNumber);
                             BigDecimal ordMeaValue = (BigDecimal) newRowXProcessor.getValue(ordMeaNumber);
                             // A null previous total or null source value counts as zero in the

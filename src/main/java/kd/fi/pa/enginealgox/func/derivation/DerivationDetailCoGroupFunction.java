@@ -258,7 +258,7 @@ public class DerivationDetailCoGroupFunction extends CoGroupFunction {
         for(String measureNumber : modelMeasureNumberList) {
             if(derivationMeasureNumberList.contains(measureNumber)) {
                 BigDecimal measureAmount = (BigDecimal) resultRowXProcessor.getValue(measureNumber);
-                resultRowXProcessor.updateValue(measureNumber, measureAmount.negate());
+                resultRowXProcessor.updateValue(measureNumber, measureAmount == null ? null : measureAmount.negate());
             } else {
                 resultRowXProcessor.updateValue(measureNumber, BigDecimal.ZERO);
             }
