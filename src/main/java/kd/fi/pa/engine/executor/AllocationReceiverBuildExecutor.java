@@ -237,7 +237,7 @@ public class AllocationReceiverBuildExecutor {
             // periodId must be present for this factor type, or the comparison throws
             // NullPointerException. The key part is parsed as a long, e.g. "1001" matches period
             // 1001.
-            filterFunction.put("period_my", (Function<Object, Boolean>) periodData -> periodId.compareTo(Long.parseLong(String.valueOf(periodData))) == 0);
+            filterFunction.put("period_my", periodData -> periodId.compareTo(Long.parseLong(String.valueOf(periodData))) == 0);
         }
 
         for (DynamicObject dynamicObject : receiverEntry) {
@@ -411,8 +411,8 @@ public class AllocationReceiverBuildExecutor {
         paramMap.put("account", accountIdSet);
 
         QFilter qFilter = new QFilter("datastatus", "=", DataStatusEnum.SOURCE.getLongCode())
-                .and(new QFilter("collectstatus", "=", Long.valueOf(OperationStatusEnum.USED.getLongCode())))
-                .and(new QFilter("situationtype", "=", Long.valueOf(PASituationTypeEnum.ACTUAL.getLongCode())));
+                .and(new QFilter("collectstatus", "=", OperationStatusEnum.USED.getLongCode()))
+                .and(new QFilter("situationtype", "=", PASituationTypeEnum.ACTUAL.getLongCode()));
         // 拼接核算对象类型中过滤条件
         processQFilterByDimEntry(qFilter, paramMap);
         // 拼接接收过滤条件
@@ -433,7 +433,7 @@ public class AllocationReceiverBuildExecutor {
             if (DimensionNecessityEnum.ACCOUNT.getCode().equals(dim.getString("necessity_dim"))) {
                 // The last dimension marked as account wins. If none is marked, the id stays 0 and
                 // the null check below throws.
-                accountDimId = dim.getLong("dimension" + "_id");
+                accountDimId = dim.getLong("dimension_id");
             }
         }
         DynamicObject accountDimDynamicObject = PADimensionHelper.loadDimension(accountDimId);

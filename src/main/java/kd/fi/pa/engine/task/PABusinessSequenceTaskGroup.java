@@ -266,7 +266,6 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
     private String getModelLockKey() {
         DynamicObject modelObj = QueryServiceHelper.queryOne("pa_analysismodel", "tablenumber", new QFilter[] { new QFilter("id", "=", executionLogDTO.getAnalysisModel()) });
         String tableNumber = modelObj.getString("tablenumber");
-        String modelLockKey = DLockHelper.getKey(PACommonConstans.buildDetailEntityName(tableNumber));
-        return modelLockKey;
+        return DLockHelper.getKey(PACommonConstans.buildDetailEntityName(tableNumber));
     }
 }

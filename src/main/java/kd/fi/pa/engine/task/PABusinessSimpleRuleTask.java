@@ -118,7 +118,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
 		logger.info("[FI-PA] PABusinessSimpleRuleTask.executeAlgoX,  configkey is " + configKey);
 		// The config is cached by the group before its sub-tasks start. When it is missing,
 		// nothing runs and taskResult is left unchanged.
-		byte[] configDTOManagerBytes = (byte[]) DistributeCacheUtil.get(configKey, byte[].class);
+		byte[] configDTOManagerBytes = DistributeCacheUtil.get(configKey, byte[].class);
 		if (configDTOManagerBytes != null) {
 			logger.info("[FI-PA] PABusinessSimpleRuleTask.executeAlgoX, configDTOManagerBytes length is " + configDTOManagerBytes.length);
 			ConfigDTOManager configDTOManager = (ConfigDTOManager) SerializationUtils.fromByte(configDTOManagerBytes);

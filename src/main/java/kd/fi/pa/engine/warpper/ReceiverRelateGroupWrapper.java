@@ -258,7 +258,6 @@ public class ReceiverRelateGroupWrapper implements Serializable {
       // returns null.
       sb.append(sourcePARowXProcessor.getValue(groupDim)).append(',');
     }
-    String key = sb.toString();
-    return classifyMap.get(key);
+    return classifyMap.get(sb.toString());
   }
 }

@@ -108,7 +108,7 @@ public class CalculateSumGroupReduceFunction extends GroupReduceFunction {
             // This is set before the dbstatus check, so rows that are not emitted still carry
             // their totals into later rows.
             preRowXProcessor = newRowXProcessor;
-            if (((Long) newRowXProcessor.getValue("dbstatus")).longValue() == 0L) {
+            if ((Long) newRowXProcessor.getValue("dbstatus") == 0L) {
                 continue;
             }
             // 放入Collector
