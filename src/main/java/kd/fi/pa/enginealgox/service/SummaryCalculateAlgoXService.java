@@ -31,6 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.fi.pa.engine.model.AllocationRule;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enginealgox.func.BasicResultMapFunction;
 import kd.fi.pa.enginealgox.func.FillDimHashFlatMapFunction;
 import kd.fi.pa.enginealgox.func.calculate.CalculateSumGroupReduceFunction;
@@ -92,8 +93,8 @@ public class SummaryCalculateAlgoXService {
             // union. Rows that still carry 0 after calculation match neither filter in
             // outputIncrementSummaryData and are not written.
             previousSummaryDataSetX = previousSummaryDataSetX.addFields(new Field[]{
-                    new Field("dbstatus", DataType.LongType)
-            }, new Object[]{0L});
+                    new Field(BusinessAlgoXConstant.FIELD_DB_STATUS, DataType.LongType)
+            }, new Object[]{BusinessAlgoXConstant.PREVIOUS_FLAG});
 
             incrementSummaryDataSetX = calculateIncrementSummaryData(jobSession, summaryCalculateDTO, incrementSummaryDataSetX, previousSummaryDataSetX);
         }
@@ -329,7 +330,7 @@ public class SummaryCalculateAlgoXService {
         // single group. For example, [org, period, account] becomes [org, periodyear, account].
         return joinDataSetX
                 .groupBy(processGroupFields(summaryCalculateDTO.getModelConfigDTO().getModelDimensionNumberList(),
-                        summaryCalculateDTO.getModelConfigDTO().getPeriodDimNumber(), "periodyear"))
+                        summaryCalculateDTO.getModelConfigDTO().getPeriodDimNumber(), BusinessAlgoXConstant.YEAR_AGG_PERIOD))
                 .reduceGroup(new CalculateSumGroupReduceFunction(
                         joinDataSetX.getRowMeta(),
                         summaryCalculateDTO.getCalculateMeasureNumberList(),
@@ -537,9 +538,9 @@ public class SummaryCalculateAlgoXService {
         // Any attribute containing "periodyear" but not "periodquarter" sets the year flag. The
         // year flag wins over quarter at the branch below, and null entries are skipped.
         for (String calMeaAttrNumber : calMeaAttrNumberList) {
-            if (calMeaAttrNumber != null && calMeaAttrNumber.contains("periodquarter")) {
+            if (calMeaAttrNumber != null && calMeaAttrNumber.contains(BusinessAlgoXConstant.QUARTER_AGG_PERIOD)) {
                 quarter = 1;
-            } else if (calMeaAttrNumber != null && (calMeaAttrNumber.contains("periodyear"))) {
+            } else if (calMeaAttrNumber != null && (calMeaAttrNumber.contains(BusinessAlgoXConstant.YEAR_AGG_PERIOD))) {
                 year = 1;
             }
         }

@@ -16,6 +16,7 @@ import kd.bos.algox.RowX;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.pa.algox.PARowMetaBuilder;
 import kd.fi.pa.algox.PARowXProcessor;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 
 /**
  * @Description 按期间顺序分组累加计算：
@@ -108,7 +109,7 @@ public class CalculateSumGroupReduceFunction extends GroupReduceFunction {
             // This is set before the dbstatus check, so rows that are not emitted still carry
             // their totals into later rows.
             preRowXProcessor = newRowXProcessor;
-            if ((Long) newRowXProcessor.getValue("dbstatus") == 0L) {
+            if ((Long) newRowXProcessor.getValue(BusinessAlgoXConstant.FIELD_DB_STATUS) == BusinessAlgoXConstant.PREVIOUS_FLAG) {
                 continue;
             }
             // 放入Collector

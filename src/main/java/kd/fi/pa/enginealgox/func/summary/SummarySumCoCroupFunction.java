@@ -15,6 +15,7 @@ import kd.bos.algox.RowX;
 import kd.fi.pa.algox.PAIdCreator;
 import kd.fi.pa.algox.PARowMetaBuilder;
 import kd.fi.pa.algox.PARowXProcessor;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.OperationStatusEnum;
 import kd.fi.pa.enums.PACollectStatusEnum;
@@ -141,11 +142,11 @@ public class SummarySumCoCroupFunction extends CoGroupFunction{
         if (haveSum){
             // 更新汇总
             summaryResultRowXProcessor = this.resultRowMetaBuilder.createConversion(summaryRowXProcessor);
-            summaryResultRowXProcessor.updateValue("dbstatus", 2L);
+            summaryResultRowXProcessor.updateValue(BusinessAlgoXConstant.FIELD_DB_STATUS, BusinessAlgoXConstant.UPDATE_FLAG);
         }else{
             // 新生成汇总
             summaryResultRowXProcessor = this.resultRowMetaBuilder.createConversion(initRowXProcessor);
-            summaryResultRowXProcessor.updateValue("dbstatus", 1L);
+            summaryResultRowXProcessor.updateValue(BusinessAlgoXConstant.FIELD_DB_STATUS, BusinessAlgoXConstant.ADD_FLAG);
             summaryResultRowXProcessor.updateValue("id", summaryId);
             summaryResultRowXProcessor.updateValue("createtime", curDate);
         }
@@ -180,7 +181,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction{
     private PARowMetaBuilder initResultRowMetaBuilder(){
         // The result row has the detail row's fields plus dbstatus. Both the emitted detail rows
         // and the emitted summary row use this layout.
-        Field dbStatusField = new Field("dbstatus", DataType.LongType);
+        Field dbStatusField = new Field(BusinessAlgoXConstant.FIELD_DB_STATUS, DataType.LongType);
         return this.modelDetailRowMetaBuilder.addFields(dbStatusField);
     }
 }

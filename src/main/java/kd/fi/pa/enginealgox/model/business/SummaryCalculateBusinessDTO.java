@@ -10,6 +10,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algo.output.DbOutput;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enginealgox.model.config.AnalysisModelConfigDTO;
 import kd.fi.pa.enginealgox.model.config.ConfigDTOEnum;
 import kd.fi.pa.enginealgox.model.config.ConfigDTOManager;
@@ -195,10 +196,10 @@ public class SummaryCalculateBusinessDTO extends AbstractBusinessDTO {
                 this.calMeaMappingMap.put(measureNumber, measure.getString("measure.number"));
                 // periodquarter is checked before periodyear. An attribute that contains neither
                 // gets no entry in calAttrMappingMap.
-                if (dimAttrNumber.contains("periodquarter")){
-                    this.calAttrMappingMap.put(measureNumber, "periodquarter");
-                }else if (dimAttrNumber.contains("periodyear")){
-                    this.calAttrMappingMap.put(measureNumber, "periodyear");
+                if (dimAttrNumber.contains(BusinessAlgoXConstant.QUARTER_AGG_PERIOD)){
+                    this.calAttrMappingMap.put(measureNumber, BusinessAlgoXConstant.QUARTER_AGG_PERIOD);
+                }else if (dimAttrNumber.contains(BusinessAlgoXConstant.YEAR_AGG_PERIOD)){
+                    this.calAttrMappingMap.put(measureNumber, BusinessAlgoXConstant.YEAR_AGG_PERIOD);
                 }
             }
         }
