@@ -637,18 +637,18 @@ public class AllocationReceiverBuildExecutor {
         for (Map<String, Object> map : jsonToSqlList) {
             // Each limit row starts from a fresh copy so equality conditions do not pile up across
             // rows. The result is null when the list is empty, which the caller never passes here.
-            QFilter copyFitter = qFilter.copy();
+            QFilter copyFilter = qFilter.copy();
             for (Entry<String, Object> entry : map.entrySet()) {
                 // sharerate is a rate, not a column, so it never becomes a query condition.
                 if (SHARE_RATE.equals(entry.getKey())) {
                     continue;
                 }
-                copyFitter.and(entry.getKey(), "=", entry.getValue());
+                copyFilter.and(entry.getKey(), "=", entry.getValue());
             }
             if (null != containsDataSet) {
-                containsDataSet = containsDataSet.union(QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, copyFitter.toArray(), null));
+                containsDataSet = containsDataSet.union(QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, copyFilter.toArray(), null));
             } else {
-                containsDataSet = QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, copyFitter.toArray(), null);
+                containsDataSet = QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, copyFilter.toArray(), null);
             }
         }
         return containsDataSet;

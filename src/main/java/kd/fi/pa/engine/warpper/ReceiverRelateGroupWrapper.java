@@ -177,11 +177,11 @@ public class ReceiverRelateGroupWrapper implements Serializable {
     List<Map<String, String>> mapsZero = new ArrayList<>(receiverList);
 
     mapsNotZero.removeIf(
-        stringStringMap ->
-            BigDecimal.ZERO.compareTo(new BigDecimal(stringStringMap.get(SHARE_RATE))) == 0);
+        receiver ->
+            BigDecimal.ZERO.compareTo(new BigDecimal(receiver.get(SHARE_RATE))) == 0);
     mapsZero.removeIf(
-        stringStringMap ->
-            BigDecimal.ZERO.compareTo(new BigDecimal(stringStringMap.get(SHARE_RATE))) != 0);
+        receiver ->
+            BigDecimal.ZERO.compareTo(new BigDecimal(receiver.get(SHARE_RATE))) != 0);
 
     // From here the local name points to a new list. Rate changes reach the caller through the
     // shared maps, while the caller's list keeps the order from the first sort.

@@ -93,8 +93,8 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
 		String defaultValue = " ";
 		// Running total of the shares already given out, indexed by position in
 		// allocationMeasureNumberList.
-		BigDecimal[] bigDecimals = new BigDecimal[this.modelMeasureNumberList.size()];
-		Arrays.fill(bigDecimals, BigDecimal.ZERO);
+		BigDecimal[] allocatedTotals = new BigDecimal[this.modelMeasureNumberList.size()];
+		Arrays.fill(allocatedTotals, BigDecimal.ZERO);
 		for (int i = 0; i < receiverList.size(); i++) {
 			// 获取下一个接收方
 			Map<String, String> receiverMap = receiverList.get(i);
@@ -124,7 +124,7 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
 				}
 			}
 			// 度量字段的值只处理分摊度量字段，其余度量字段的值都置为0
-			BigDecimal cuResult;
+			BigDecimal receiverAmount;
 			for (String measureNumber : this.modelMeasureNumberList) {
 				if (this.allocationMeasureNumberList.contains(measureNumber)) {
 					// Allocation measures must hold a non-null BigDecimal, or the arithmetic below
@@ -135,14 +135,14 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
 					// 33.33333334.
 					if(i == receiverList.size() - 1) {
 						//最后一行金额取总金额-其他行分摊的金额，解决精度问题
-						cuResult = measureAmount.subtract(bigDecimals[this.allocationMeasureNumberList.indexOf(measureNumber)]);
+						receiverAmount = measureAmount.subtract(allocatedTotals[this.allocationMeasureNumberList.indexOf(measureNumber)]);
 					}else {
 						//100：比例字段的单位是*100的%
-						cuResult = measureAmount.multiply(rate)
+						receiverAmount = measureAmount.multiply(rate)
 								.divide(new BigDecimal(100), 8, RoundingMode.HALF_UP);
-						bigDecimals[this.allocationMeasureNumberList.indexOf(measureNumber)] = bigDecimals[this.allocationMeasureNumberList.indexOf(measureNumber)].add(cuResult);
+						allocatedTotals[this.allocationMeasureNumberList.indexOf(measureNumber)] = allocatedTotals[this.allocationMeasureNumberList.indexOf(measureNumber)].add(receiverAmount);
 					}
-					resultRowXProcessor.updateValue(measureNumber, cuResult);
+					resultRowXProcessor.updateValue(measureNumber, receiverAmount);
 				} else {
 					// Measures not being allocated are zeroed so allocation rows carry only the
 					// allocated amounts.

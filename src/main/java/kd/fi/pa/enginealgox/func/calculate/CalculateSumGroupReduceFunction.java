@@ -52,11 +52,11 @@ public class CalculateSumGroupReduceFunction extends GroupReduceFunction {
         // 拿到rowX的数据构建出paRowXProcessor，进行排序
         List<PARowXProcessor> list = StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterable.iterator(), Spliterator.SORTED), false)
                 .map(rowMetaBuilder::create)
-                .sorted((build1, build2) -> {
+                .sorted((row1, row2) -> {
                     // Rows must be in ascending period order, because each row's running total is
                     // built from the row just before it in this list.
-                    Object periodNumber1 = build1.getValue("periodnumber");
-                    Object periodNumber2 = build2.getValue("periodnumber");
+                    Object periodNumber1 = row1.getValue("periodnumber");
+                    Object periodNumber2 = row2.getValue("periodnumber");
                     // 将对象转换为 Integer，并进行比较
                     if (periodNumber1 instanceof Integer && periodNumber2 instanceof Integer) {
                         return ((Integer) periodNumber1).compareTo((Integer) periodNumber2);

@@ -116,7 +116,7 @@ public class DerivationDetailCoGroupFunction extends CoGroupFunction {
         // When a sequence field is configured, the other row with the smallest sequence is used. A
         // null sequence counts as 0, and ties keep the first row seen.
         if(StringUtils.isNotEmpty(otherEntrySeqField)) {
-            int maxSeq = Integer.MAX_VALUE;
+            int minSeq = Integer.MAX_VALUE;
             // Only the text after the first space is the field name. A value with no space is used
             // whole, because indexOf gives -1 and the substring starts at 0.
             String field = otherEntrySeqField.substring(otherEntrySeqField.indexOf(' ')+1);
@@ -126,9 +126,9 @@ public class DerivationDetailCoGroupFunction extends CoGroupFunction {
                 // A sequence value that is not an integer string makes parseInt throw
                 // NumberFormatException.
                 int realSeq = seq == null ? 0 : Integer.parseInt(String.valueOf(seq));
-                if(realSeq < maxSeq) {
+                if(realSeq < minSeq) {
                     otherRowX = row;
-                    maxSeq = realSeq;
+                    minSeq = realSeq;
                 }
             }
         } else {

@@ -206,9 +206,9 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
      */
     public DbOutput getModelDetailDbOutput(){
         // 生成插入模型详情数据sql
-        String insertAllocationModelSQL = SqlUtil.getInsertSQL(this.modelDetailRowMeta, this.modelConfigDTO.getModelDetailTableNumber());
+        String insertModelDetailSQL = SqlUtil.getInsertSQL(this.modelDetailRowMeta, this.modelConfigDTO.getModelDetailTableNumber());
         // 获取自定义函数模型详情输出对象
-        return new DbOutput("fias", insertAllocationModelSQL, this.modelDetailRowMeta);
+        return new DbOutput("fias", insertModelDetailSQL, this.modelDetailRowMeta);
     }
 
     public AnalysisModelConfigDTO getModelConfigDTO() {
