@@ -5,6 +5,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.helper.PALogHelper;
 
 /**
  * What a business execution runs on, read from its "pa_executionlog" document: the analysis model
@@ -15,8 +16,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class ExecutionLogDTO implements Serializable {
 
     private static final long serialVersionUID = -3310254713872316951L;
-
-    public static final String ENTITY = "pa_executionlog";
 
     private final Long id;
     private final Long analysisModel;
@@ -47,7 +46,7 @@ public class ExecutionLogDTO implements Serializable {
      * @return the DTO of the execution log, or null when there is none with this id
      */
     public static ExecutionLogDTO load(Long executionLogId) {
-        DynamicObject executionLog = BusinessDataServiceHelper.loadSingle(executionLogId, ENTITY);
+        DynamicObject executionLog = BusinessDataServiceHelper.loadSingle(executionLogId, PALogHelper.EXECUTION_LOG);
         return executionLog == null ? null : new ExecutionLogDTO(executionLog);
     }
 

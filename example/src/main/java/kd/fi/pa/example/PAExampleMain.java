@@ -16,6 +16,7 @@ import kd.fi.pa.common.constant.PACommonConstans;
 import kd.fi.pa.engine.PABusinessStarter;
 import kd.fi.pa.engine.task.BusinessTaskResult;
 import kd.fi.pa.enginealgox.utils.ModelUtil;
+import kd.fi.pa.helper.PALogHelper;
 
 /**
  * The host's part of a run: loads the seed named by the first argument, starts the seed's first execution
@@ -25,21 +26,21 @@ public class PAExampleMain {
 
     public static void main(String[] args) {
         SeedLoader.load(args.length > 0 ? args[0] : "example/demo.json");
-        DynamicObject[] executionLogs = BusinessDataServiceHelper.load("pa_executionlog", "id", new QFilter[0]);
+        DynamicObject[] executionLogs = BusinessDataServiceHelper.load(PALogHelper.EXECUTION_LOG, "id", new QFilter[0]);
         Long executionLogId = executionLogs[0].getLong("id");
 
         BusinessTaskResult result = PABusinessStarter.start(executionLogId);
         System.out.println("== result: code " + result.getCode() + ", " + result.getMsg());
 
         QFilter ofExecution = new QFilter("executionlog_id", "=", executionLogId);
-        DynamicObject executionLog = BusinessDataServiceHelper.loadSingle(executionLogId, "pa_executionlog");
+        DynamicObject executionLog = BusinessDataServiceHelper.loadSingle(executionLogId, PALogHelper.EXECUTION_LOG);
         System.out.println("== execution log\n" + executionLog);
-        DynamicObject[] ruleLogs = BusinessDataServiceHelper.load("pa_ruleexecutionlog", "id", new QFilter[]{ofExecution});
+        DynamicObject[] ruleLogs = BusinessDataServiceHelper.load(PALogHelper.RULE_EXECUTION_LOG, "id", new QFilter[]{ofExecution});
         Arrays.sort(ruleLogs, Comparator.comparingInt(ruleLog -> ruleLog.getInt("seq")));
         System.out.println("== rule execution logs");
         Arrays.stream(ruleLogs).forEach(System.out::println);
         System.out.println("== result entries");
-        Arrays.stream(BusinessDataServiceHelper.load("pa_executionresult", "id", new QFilter[]{ofExecution})).forEach(System.out::println);
+        Arrays.stream(BusinessDataServiceHelper.load(PALogHelper.EXECUTION_RESULT, "id", new QFilter[]{ofExecution})).forEach(System.out::println);
 
         DynamicObject model = BusinessDataServiceHelper.loadSingle(executionLog.getLong("analysismodel_id"), "pa_analysismodel");
         String tableNumber = model.getString("tablenumber");

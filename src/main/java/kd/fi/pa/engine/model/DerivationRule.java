@@ -1,7 +1,5 @@
 package kd.fi.pa.engine.model;
 
-import java.io.Serializable;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -22,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * </ul>
  * A dimension is {@code {id, number, dimensiontype, dimensionsource: {id: <entity>}}}.
  */
-public class DerivationRule implements IRule, Serializable {
+public class DerivationRule implements IRule {
 
     private static final long serialVersionUID = 2290469614071372514L;
 
